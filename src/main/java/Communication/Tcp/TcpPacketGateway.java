@@ -91,7 +91,7 @@ public class TcpPacketGateway implements IPacketGateway {
           if (!isSocketConnected && this.__SocketInfo == __GPIOSocketInfo) {
             ReverseSocketPool.Instance().Reset();
           }
-        } while (!isSocketConnected);
+        } while (!isSocketConnected && !this.__StopListening);
       } catch (Exception ex) {
         AtolaLogger.WriteError(ex);
       }
@@ -150,14 +150,13 @@ public class TcpPacketGateway implements IPacketGateway {
     }
 
     OutputStream outputStream = new BufferedOutputStream(socket.getOutputStream());
-    socketInfo.SetSocket(socket);
 
     if ((port == __NotifySocketInfo.Port()) || (port == this.__GPIOSocketInfo.Port())
         || (port == this.__InformationSocketInfo.Port())) {
       dataBuffer = new byte[DEFAULT_BUFFER_SIZE];
     } else {
-      socketInfo.Socket().setSendBufferSize(2 * MAX_BUFFER_SIZE);
-      socketInfo.Socket().setReceiveBufferSize(MAX_BUFFER_SIZE);
+      socket.setSendBufferSize(2 * MAX_BUFFER_SIZE);
+      socket.setReceiveBufferSize(MAX_BUFFER_SIZE);
       dataBuffer = new byte[MAX_BUFFER_SIZE];
     }
 
@@ -166,6 +165,7 @@ public class TcpPacketGateway implements IPacketGateway {
     socketInfo.SetWritableByteChannel(Channels.newChannel(outputStream));
     socketInfo.SetHeaderBuffer(new byte[HEADER_SIZE]);
     socketInfo.SetDataBuffer(dataBuffer);
+    socketInfo.SetSocket(socket);
   }
 
   /**
@@ -896,6 +896,9 @@ public class TcpPacketGateway implements IPacketGateway {
       }
 
       FinalizeSocket(thread.GetSocketInfo());
+      if (Thread.currentThread() != thread) {
+        thread.join();
+      }
       thread = null;
     }
   }
