@@ -454,11 +454,11 @@ public class TcpPacketGateway implements IPacketGateway {
 
     } finally {
 
-      outputStream.flush();
-
       if (linkedBuffer != null) {
         CopyBufferManager.Instance().Free(linkedBuffer);
       }
+
+      outputStream.flush();
     }
   }
 
@@ -732,9 +732,11 @@ public class TcpPacketGateway implements IPacketGateway {
     } catch (ThreadDeath ex) {
       AtolaLogger.WriteInfo("Port: " + socket.getLocalPort());
       AtolaLogger.WriteInfo(ex.getMessage());
+      throw ex;
 
     } catch (Exception ex) {
       LogSocketException(socket, ex);
+      result = false;
     }
 
     if (result == false) {
