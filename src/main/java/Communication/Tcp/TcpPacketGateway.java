@@ -201,12 +201,12 @@ public class TcpPacketGateway implements IPacketGateway {
     FillHeader(dataSize, headerBuffer);
   }
 
-  private void ParseMultiplePackets(int bytesReceived, byte[] headerBuffer, byte[] bytes,
+  private void ParseMultiplePackets(int packetLength, byte[] headerBuffer, byte[] bytes,
       ArrayList<byte[]> list) throws TcpCommunicationException {
     try {
       int rcvIndex = 0;
       do {
-        if (bytesReceived < 0) {
+        if (packetLength < 0) {
           // parse header
           System.arraycopy(bytes, rcvIndex, headerBuffer, 0, headerBuffer.length);
           rcvIndex += headerBuffer.length;
@@ -223,9 +223,9 @@ public class TcpPacketGateway implements IPacketGateway {
           }
         }
 
-        bytesReceived = GetPacketLength(headerBuffer);
+        packetLength = GetPacketLength(headerBuffer);
 
-        byte[] incommingData = new byte[bytesReceived];
+        byte[] incommingData = new byte[packetLength];
         System.arraycopy(bytes, rcvIndex, incommingData, 0, incommingData.length);
         rcvIndex += incommingData.length;
 
@@ -234,7 +234,7 @@ public class TcpPacketGateway implements IPacketGateway {
         }
 
         list.add(incommingData);
-        bytesReceived = -1;
+        packetLength = -1;
       } while (rcvIndex < bytes.length);
 
     } catch (ArrayIndexOutOfBoundsException ex) {
@@ -490,13 +490,13 @@ public class TcpPacketGateway implements IPacketGateway {
    * Receive data.
    *
    * @param inputStream the input stream
-   * @param bytesReceived the packet length
+   * @param packetLength the packet length
    * @param headerBuffer the header buffer
    * @param dataBuffer the data buffer
    * @return the byte[]
    * @throws TcpCommunicationException
    */
-  private ArrayList<byte[]> ReceiveData(InputStream inputStream, int bytesReceived, byte[] headerBuffer, byte[] dataBuffer) throws TcpCommunicationException {
+  private ArrayList<byte[]> ReceiveData(InputStream inputStream, int packetLength, byte[] headerBuffer, byte[] dataBuffer) throws TcpCommunicationException {
     if (inputStream == null) {
       throw new IllegalArgumentException("inputStream");
     }
@@ -508,13 +508,13 @@ public class TcpPacketGateway implements IPacketGateway {
       this.__GPIOCache.Clear();
       arrayList = this.__GPIOCache;
     } else {
-      arrayList = new ByteArrayList(bytesReceived, false);
+      arrayList = new ByteArrayList(packetLength, false);
     }
 
     ArrayList<byte[]> byteList = new ArrayList<>(1);
 
     int bytesRead = 0;
-    int bytesTotal = bytesReceived;
+    int bytesTotal = packetLength;
 
     try {
       do {
@@ -541,8 +541,8 @@ public class TcpPacketGateway implements IPacketGateway {
     else
       bytes = arrayList.Array();
 
-    if (bytes.length > bytesReceived) {
-      ParseMultiplePackets(bytesReceived, headerBuffer, bytes, byteList);
+    if (bytes.length > packetLength) {
+      ParseMultiplePackets(packetLength, headerBuffer, bytes, byteList);
 
     } else {
       byteList.add(bytes);
@@ -550,15 +550,15 @@ public class TcpPacketGateway implements IPacketGateway {
     return byteList;
   }
 
-  private ByteArrayList ReceiveAnswerData(InputStream inputStream, int bytesReceived, byte[] dataBuffer)
+  private ByteArrayList ReceiveAnswerData(InputStream inputStream, int packetLength, byte[] dataBuffer)
       throws TcpCommunicationException {
     Preconditions.checkNotNull(inputStream);
     Preconditions.checkNotNull(dataBuffer);
 
-    ByteArrayList arrayList = new ByteArrayList(bytesReceived, false);
+    ByteArrayList arrayList = new ByteArrayList(packetLength, false);
 
     int bytesRead = 0;
-    int bytesTotal = bytesReceived;
+    int bytesTotal = packetLength;
 
     try {
       do {
@@ -693,7 +693,7 @@ public class TcpPacketGateway implements IPacketGateway {
    */
   private boolean RecieveDataFromClient(SocketInfo socketInfo) throws IOException, TcpCommunicationException {
     boolean result = true;
-    int bytesReceived = -1;
+    int packetLength = -1;
 
     InputStream inputStream = socketInfo.InputStream();
     OutputStream outputStream = socketInfo.OutputStream();
@@ -714,7 +714,7 @@ public class TcpPacketGateway implements IPacketGateway {
         throw new IllegalArgumentException("socket");
       }
 
-      bytesReceived = ReceiveHeader(inputStream, headerBuffer); // here we wait at least for 6 incoming bytes
+      packetLength = ReceiveHeader(inputStream, headerBuffer); // here we wait at least for 6 incoming bytes
 
     } catch (SocketTimeoutException ex) {
       // a timeout on the GPIO socket ends the connection, other sockets go on reading
@@ -745,7 +745,7 @@ public class TcpPacketGateway implements IPacketGateway {
 
     try {
 
-      ArrayList<byte[]> bytesList = ReceiveData(inputStream, bytesReceived, headerBuffer, dataBuffer);
+      ArrayList<byte[]> bytesList = ReceiveData(inputStream, packetLength, headerBuffer, dataBuffer);
       for (int i = 0; i < bytesList.size(); i++) {
 
         byte[] bytes = bytesList.get(i);
@@ -776,7 +776,7 @@ public class TcpPacketGateway implements IPacketGateway {
    */
   private byte[] RecieveAnswerFromClient(SocketInfo socketInfo) throws TcpCommunicationException {
     byte[] byteList = null;
-    int bytesReceived = -1;
+    int packetLength = -1;
 
     InputStream inputStream = socketInfo.InputStream();
     OutputStream outputStream = socketInfo.OutputStream();
@@ -797,8 +797,8 @@ public class TcpPacketGateway implements IPacketGateway {
         throw new IllegalArgumentException("socket");
       }
 
-      bytesReceived = ReceiveHeader(inputStream, headerBuffer);
-      ByteArrayList arrayList = ReceiveAnswerData(inputStream, bytesReceived, dataBuffer);
+      packetLength = ReceiveHeader(inputStream, headerBuffer);
+      ByteArrayList arrayList = ReceiveAnswerData(inputStream, packetLength, dataBuffer);
       byteList = arrayList.Array();
 
       return byteList;
