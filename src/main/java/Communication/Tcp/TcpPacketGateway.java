@@ -298,14 +298,12 @@ public class TcpPacketGateway implements IPacketGateway {
   private int ReceiveHeader(InputStream inputStream, byte[] headerBuffer) throws IOException {
     int bytesRead;
     int bufferIndex;
-    int packetLength;
 
     // Block until receive next packet
     if (inputStream == null) {
       throw new IllegalArgumentException("inputStream");
     }
 
-    packetLength = -1;
     bufferIndex = 0;
     do {
       bytesRead = inputStream.read(headerBuffer, bufferIndex, 1);
@@ -315,8 +313,7 @@ public class TcpPacketGateway implements IPacketGateway {
       bufferIndex = ValidateHeaderByte(headerBuffer, bufferIndex);
     } while (bufferIndex < HEADER_SIZE);
 
-    packetLength = GetPacketLength(headerBuffer);
-    return packetLength;
+    return GetPacketLength(headerBuffer);
   }
 
   private int GetPacketLength(byte[] headerBuffer) {
@@ -421,9 +418,7 @@ public class TcpPacketGateway implements IPacketGateway {
       else
         bytes = data.Array();
 
-      int bytesTotal = data.Size();
-
-      SendBytes(bytesTotal, outputStream, bytes);
+      SendBytes(data.Size(), outputStream, bytes);
 
       if (linkedBuffer == null) {
         return;
@@ -514,24 +509,23 @@ public class TcpPacketGateway implements IPacketGateway {
     ArrayList<byte[]> byteList = new ArrayList<>(1);
 
     int bytesRead = 0;
-    int bytesTotal = packetLength;
 
     try {
       do {
-        int bytesLeft = Math.min(dataBuffer.length, bytesTotal - bytesRead);
+        int bytesLeft = Math.min(dataBuffer.length, packetLength - bytesRead);
         int read = inputStream.read(dataBuffer, 0, bytesLeft);
         if (read < 0) {
           break;
         }
         bytesRead += read;
         arrayList.Add(dataBuffer, 0, read);
-      } while (bytesRead < bytesTotal);
+      } while (bytesRead < packetLength);
 
     } catch (IOException ex) {
       AtolaLogger.WriteError(ex);
     }
 
-    if (bytesRead != bytesTotal) {
+    if (bytesRead != packetLength) {
       throw new TcpCommunicationException("bytesRead != packetLengths:" + bytesRead);
     }
 
@@ -558,24 +552,23 @@ public class TcpPacketGateway implements IPacketGateway {
     ByteArrayList arrayList = new ByteArrayList(packetLength, false);
 
     int bytesRead = 0;
-    int bytesTotal = packetLength;
 
     try {
       do {
-        int bytesLeft = Math.min(dataBuffer.length, bytesTotal - bytesRead);
+        int bytesLeft = Math.min(dataBuffer.length, packetLength - bytesRead);
         int read = inputStream.read(dataBuffer, 0, bytesLeft);
         if (read < 0) {
           break;
         }
         bytesRead += read;
         arrayList.Add(dataBuffer, 0, read);
-      } while (bytesRead < bytesTotal);
+      } while (bytesRead < packetLength);
 
     } catch (IOException ex) {
       AtolaLogger.WriteError(ex);
     }
 
-    if (bytesRead != bytesTotal) {
+    if (bytesRead != packetLength) {
       throw new TcpCommunicationException("bytesRead != packetLengths:" + bytesRead);
     }
 
@@ -775,7 +768,6 @@ public class TcpPacketGateway implements IPacketGateway {
    * @throws TcpCommunicationException
    */
   private byte[] RecieveAnswerFromClient(SocketInfo socketInfo) throws TcpCommunicationException {
-    byte[] byteList = null;
     int packetLength = -1;
 
     InputStream inputStream = socketInfo.InputStream();
@@ -799,9 +791,7 @@ public class TcpPacketGateway implements IPacketGateway {
 
       packetLength = ReceiveHeader(inputStream, headerBuffer);
       ByteArrayList arrayList = ReceiveAnswerData(inputStream, packetLength, dataBuffer);
-      byteList = arrayList.Array();
-
-      return byteList;
+      return arrayList.Array();
 
     } catch (SocketTimeoutException ex) {
       LogSocketException(socket, ex);
