@@ -317,7 +317,7 @@ public class TcpPacketGateway implements IPacketGateway {
   }
 
   private int GetPacketLength(byte[] headerBuffer) {
-    return (int) ((0xFF & headerBuffer[1]) | ((0xFF & headerBuffer[2]) << 8) | ((0xFF & headerBuffer[3]) << 16));
+    return (0xFF & headerBuffer[1]) | ((0xFF & headerBuffer[2]) << 8) | ((0xFF & headerBuffer[3]) << 16);
   }
 
   /**
