@@ -360,19 +360,19 @@ public class TcpPacketGateway implements IPacketGateway {
     return ++bufferIndex;
   }
 
-  private void SendBytes(final int FULL_PACKET_SIZE, OutputStream outputStream, byte[] data) throws IOException {
+  private void SendBytes(final int fullPacketSize, OutputStream outputStream, byte[] data) throws IOException {
 
     int totalBytesSent = 0;
 
     do {
 
-      int bytesLeft = FULL_PACKET_SIZE - totalBytesSent;
+      int bytesLeft = fullPacketSize - totalBytesSent;
       int bytesToSend = bytesLeft > MAX_BUFFER_SIZE ? MAX_BUFFER_SIZE : bytesLeft;
 
       outputStream.write(data, totalBytesSent, bytesToSend);
       totalBytesSent += bytesToSend;
 
-    } while (totalBytesSent < FULL_PACKET_SIZE);
+    } while (totalBytesSent < fullPacketSize);
 
   }
 
@@ -616,9 +616,9 @@ public class TcpPacketGateway implements IPacketGateway {
   private void Dump(String nameIOdirection, Socket socket, byte[] data, int packetLength) {
     {
       StringBuilder builder = new StringBuilder(nameIOdirection + " " + socket.getLocalPort() + ": (" + packetLength + ") ");
-      int maxPacketLength1 = 40;
+      int maxDumpLength = 40;
 
-      packetLength = Math.min(maxPacketLength1, packetLength);
+      packetLength = Math.min(maxDumpLength, packetLength);
       for (int i = 0; i < packetLength; i++) {
         builder.append(data[i]);
         builder.append(" ");
@@ -647,14 +647,14 @@ public class TcpPacketGateway implements IPacketGateway {
         }
         Dump(nameIOdirection, socket, bytes, data.Size());
       } else {
-        int maxPacketLength1 = 40;
+        int maxDumpLength = 40;
 
         int packetLength = data.LinkedBuffer().Size() + data.Size();
 
         StringBuilder builder = new StringBuilder(nameIOdirection + " " + socket.getLocalPort() + ": (" + packetLength + ") ");
 
-        int maxPacketLength2 = Math.min(maxPacketLength1, data.LinkedBuffer().Size());
-        for (int i = 0; i < maxPacketLength2; i++) {
+        int dumpLength = Math.min(maxDumpLength, data.LinkedBuffer().Size());
+        for (int i = 0; i < dumpLength; i++) {
           if ((data.IsFixed()) && (data.Size() > i)) {
             builder.append(data.FixedCache()[i]);
           } else {
@@ -664,7 +664,7 @@ public class TcpPacketGateway implements IPacketGateway {
           builder.append(" ");
         }
 
-        if (data.LinkedBuffer().Size() > maxPacketLength1) {
+        if (data.LinkedBuffer().Size() > maxDumpLength) {
           builder.append(" ... ");
           for (int i = data.LinkedBuffer().Size() - 10; i < data.LinkedBuffer().Size(); i++) {
             builder.append(data.LinkedBuffer().Buffer().get(i));
