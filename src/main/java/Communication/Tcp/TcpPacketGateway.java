@@ -1088,7 +1088,9 @@ public class TcpPacketGateway implements IPacketGateway {
     }
   }
 
-  ///<summary>Local IP address as string</summary>
+  /**
+   * @return the local IP address as string
+   */
   final String GetIP() {
     return this.__GPIOSocketInfo.Socket().getLocalAddress().getHostAddress();
   }
